@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -72,10 +73,8 @@ public class CommonExtensionTest {
         String one = call("get_hash").get(0).substring("return ".length());
         assertTrue(one.matches("[A-Za-z0-9+/]{43}=\n"));
 
-        Signature[] signatures = shadowOf(host.activity.getPackageManager())
-                .getInternalMutablePackageInfo(host.activity.getPackageName()).signatures;
-        shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName()).signatures =
-                new Signature[] {signatures[0], new Signature("0102")};
+        PackageInfo info = shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName());
+        info.signatures = new Signature[] {info.signatures[0], new Signature("0102")};
         String two = call("get_hash").get(0).substring("return ".length());
         assertEquals(90, two.length());
         assertTrue(two.startsWith(one));
