@@ -213,12 +213,13 @@ public class IapUtil {
         {
             // An exception anywhere, including a null purchase field passed to URLEncoder, is
             // swallowed and reported as a server verification failure.
+            HttpURLConnection url_con = null;
             try
             {
 
                 String url_path = AneExtension.PAY_SERVER_URL;
                 URL url = new URL( url_path );
-                HttpURLConnection url_con = (HttpURLConnection)url.openConnection();
+                url_con = (HttpURLConnection)url.openConnection();
                 url_con.setRequestMethod("POST");
                 url_con.setDoInput(true);
                 url_con.setDoOutput(true);
@@ -252,6 +253,7 @@ public class IapUtil {
                 {
                     result = temp_str;
                 }
+                buff_reader.close();
 
                 AneExtension.set_log(TAG, "provide result : " +result, false);
                 if(true == result.equals("ok"))
@@ -262,6 +264,13 @@ public class IapUtil {
             catch (Exception e)
             {
 
+            }
+            finally
+            {
+                if(url_con != null)
+                {
+                    url_con.disconnect();
+                }
             }
         }
 
