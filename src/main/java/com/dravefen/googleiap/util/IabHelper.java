@@ -57,8 +57,6 @@ public class IabHelper {
     }
 
     private final Context context_;
-    // Kept as given; IapUtil checks each receipt with AneExtension.public_key.
-    private final String public_key_;
     private final Handler main_handler_ = new Handler(Looper.getMainLooper());
     private boolean debug_log_ = false;
     private IInAppBillingService service_ = null;
@@ -68,9 +66,9 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener purchase_listener_ = null;
     private PendingIntent buy_intent_ = null;
 
+    // The key is not used here: IapUtil checks each receipt with AneExtension.public_key.
     public IabHelper(Context ctx, String base64PublicKey) {
         context_ = ctx.getApplicationContext();
-        public_key_ = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
