@@ -33,7 +33,7 @@ public class AneExtension implements FREExtension {
      * it unchanged.
      */
     @Override
-    public FREContext createContext(String contextType) { // contextId는 무시됨.(단一의 context이므로)
+    public FREContext createContext(String contextType) { // contextId는 무시됨.(단일의 context이므로)
         if (common_fre_context != null) {
             return common_fre_context;
         }
