@@ -109,8 +109,7 @@ public class IapUtil {
                 else
                 {
                     // 送至server端驗證
-                    boolean result = provide_internal( in_user_id, in_purchase);
-                    if(false == result)
+                    if(false == provide_internal( in_user_id, in_purchase))
                     {
                         AneExtension.dispatch_event(EVENT_ID, BUY_RESULT_FAIL_VERIFY + "|" + sku);
                     }
@@ -180,8 +179,7 @@ public class IapUtil {
 
         try
         {
-            String base64_key = AneExtension.public_key;
-            byte[] decoded_key = Base64.decode(base64_key);
+            byte[] decoded_key = Base64.decode(AneExtension.public_key);
             KeyFactory key_factory = KeyFactory.getInstance("RSA");
 
             X509EncodedKeySpec x509_key_spec = new X509EncodedKeySpec(decoded_key);
@@ -217,8 +215,7 @@ public class IapUtil {
             try
             {
 
-                String url_path = AneExtension.PAY_SERVER_URL;
-                URL url = new URL( url_path );
+                URL url = new URL( AneExtension.PAY_SERVER_URL );
                 url_con = (HttpURLConnection)url.openConnection();
                 url_con.setRequestMethod("POST");
                 url_con.setDoInput(true);
@@ -233,8 +230,7 @@ public class IapUtil {
                 url_str = url_str.replace("{0}", URLEncoder.encode(in_user_id, "UTF-8"));
                 url_str = url_str.replace("{1}", String.valueOf(AneExtension.DB_INDEX));
                 url_str = url_str.replace("{2}", URLEncoder.encode(in_purchase.getSku(), "UTF-8"));
-                String signature = URLEncoder.encode(in_purchase.getSignature(), "UTF-8");
-                url_str = url_str.replace("{3}", signature);
+                url_str = url_str.replace("{3}", URLEncoder.encode(in_purchase.getSignature(), "UTF-8"));
                 url_str = url_str.replace("{4}", URLEncoder.encode(in_purchase.getDeveloperPayload(), "UTF-8"));
                 url_str = url_str.replace("{5}", URLEncoder.encode(in_purchase.getOrderId(), "UTF-8"));
                 url_str = url_str.replace("{6}", URLEncoder.encode(in_purchase.getOriginalJson(), "UTF-8"));
@@ -378,8 +374,7 @@ public class IapUtil {
                 }
             }
 
-            int list_count = all_product_list_.size();
-            if( 0 == list_count)
+            if( 0 == all_product_list_.size())
             {
                 break;
             }
@@ -610,13 +605,11 @@ public class IapUtil {
 
                 String price = sku.getPrice();
 
-                String str_temp = product_id + "/" + price;
-
                 AneExtension.set_log(TAG, "produce id :" + product_id + ", price : " + price, false);
                 // The result format is "id/price|id/price", and the trailing separator is cut
                 // below. For example, two ids a and b give "a/p1|b/p2". One event is sent per
                 // group, so 23 ids can give up to 3 price events.
-                result_str += str_temp + "|";
+                result_str += product_id + "/" + price + "|";
             }
 
             // If no id in the group had details, no price event is sent for it.
